@@ -74,7 +74,7 @@ public class MqttServerChannelHandler extends AbstractChannelHandler {
                 mqttMsgBack.puback(channel, mqttMessage);
                 // The variable header cast holds for PUBLISH frames only; the topic and the remote
                 // address are packed into a JSON string that runBusiness receives alongside the
-                // raw payload.
+                // raw payload, as a duplicate so its drain leaves the buffer forwarded to subscribers.
                 MqttPublishVariableHeader variableHeader = (MqttPublishVariableHeader) mqttMessage.variableHeader();
                 String topic = variableHeader.topicName();
                 JSONObject address = new JSONObject().put("topic", topic)
@@ -83,7 +83,7 @@ public class MqttServerChannelHandler extends AbstractChannelHandler {
                  * 此处为处理具体业务的地方
                  * 执行的是当收到客户端发来了上报的消息。
                  */
-                runBusiness((ByteBuf) mqttMessage.payload(), address.toString());
+                runBusiness(((ByteBuf) mqttMessage.payload()).duplicate(), address.toString());
                 break;
             case PUBREL:
                 // PUBREL is the QoS 2 release step: a cached message for this id is forwarded with
