@@ -1,10 +1,14 @@
 package com.af.v4.system.common.socket;
 
 import com.af.v4.system.common.logic.service.LogicService;
+import com.af.v4.system.common.socket.config.ClientEvent;
+import com.af.v4.system.common.socket.config.SocketClientConfigItem;
+import com.af.v4.system.common.socket.core.client.modbus.ModBusClient;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -21,6 +25,7 @@ import org.springframework.test.context.bean.override.mockito.MockitoSpyBean;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.argThat;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.timeout;
@@ -98,5 +103,25 @@ class SocketJobsTest {
     void modbusEventsAreReadDecodedAndHandedToLogic() {
         verify(logicService, timeout(15000).atLeastOnce()).run(eq("modbusReport"), argThat(params -> "21.5".equals(params.opt("temperature"))));
         verify(logicService, timeout(15000).atLeastOnce()).run(eq("modbusReport"), argThat(params -> "300".equals(params.opt("count"))));
+    }
+
+    @Test
+    void eventsOnTheSameRegistersAreEachMatchedToTheirOwnRequest() throws Exception {
+        SocketClientConfigItem item = new SocketClientConfigItem();
+        item.setAddress("localhost:5020");
+        item.setEvents(List.of(new ClientEvent(), new ClientEvent()));
+        for (ClientEvent event : item.getEvents()) {
+            event.setAlias("raw");
+            event.setAddress("0000");
+            event.setLength(2);
+            event.setTime(60);
+        }
+        ModBusClient client = new ModBusClient();
+        client.start(item);
+        for (int i = 0; i < 50 && !ModBusClient.modBusEventMap.values().containsAll(item.getEvents()); i++) {
+            Thread.sleep(100);
+        }
+        client.destroy();
+        assertTrue(ModBusClient.modBusEventMap.values().containsAll(item.getEvents()));
     }
 }

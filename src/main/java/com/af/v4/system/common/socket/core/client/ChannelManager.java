@@ -14,8 +14,8 @@ public class ChannelManager {
     private static final ConcurrentHashMap<String, Channel> CHANNEL_MAP = new ConcurrentHashMap<>();
     /** 主题 -> 订阅了它的通道 */
     public static final ConcurrentHashMap<String, List<ChannelId>> subscribeMap = new ConcurrentHashMap<>();
-    /** 消息ID -> 等待 PUBREL 的 Qos2 消息 */
-    public static final ConcurrentHashMap<Integer, MqttMessage> mqttMessageIdMap = new ConcurrentHashMap<>();
+    /** 通道ID:消息ID -> 等待 PUBREL 的 Qos2 消息 */
+    public static final ConcurrentHashMap<String, MqttMessage> mqttMessageIdMap = new ConcurrentHashMap<>();
 
     public static void add(ChannelId channelId, Channel channel) {
         CHANNEL_MAP.put(channelId.toString(), channel);

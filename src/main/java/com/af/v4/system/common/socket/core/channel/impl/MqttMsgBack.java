@@ -69,8 +69,8 @@ public class MqttMsgBack {
             log.info("设备连接失败,请检查用户名和密码!");
         }
 
-        // Echoes the client's clean-session flag back as the session-present value of the reply.
-        MqttConnAckVariableHeader mqttConnAckVariableHeaderBack = new MqttConnAckVariableHeader(connectionAccepted, mqttConnectVariableHeaderInfo.isCleanSession());
+        // No session is kept between connections, so the reply never reports one as present.
+        MqttConnAckVariableHeader mqttConnAckVariableHeaderBack = new MqttConnAckVariableHeader(connectionAccepted, false);
 
         // A remaining length of 2 covers the two-byte CONNACK variable header.
         MqttFixedHeader mqttFixedHeaderBack = new MqttFixedHeader(MqttMessageType.CONNACK, mqttFixedHeaderInfo.isDup(), MqttQoS.AT_MOST_ONCE, mqttFixedHeaderInfo.isRetain(), 0x02);
@@ -121,11 +121,12 @@ public class MqttMsgBack {
                 MqttMessageIdVariableHeader mqttMessageIdVariableHeader = MqttMessageIdVariableHeader.from(mqttPublishMessage.variableHeader().packetId());
                 MqttMessage mqttMessageBack = new MqttMessage(mqttFixedHeader, mqttMessageIdVariableHeader);
                 int mqttMessageId = mqttPublishMessage.variableHeader().packetId();
-                // Caching the message by packet id makes a resent QoS 2 publish with the same id
-                // count as a duplicate, so it gets no second PUBREC; retain keeps the cached
-                // payload alive after the handler releases it.
-                if (!ChannelManager.mqttMessageIdMap.containsKey(mqttMessageId)) {
-                    ChannelManager.mqttMessageIdMap.put(mqttMessageId, mqttMessage);
+                // Caching the message by channel and packet id makes a resent QoS 2 publish with
+                // the same id from the same client count as a duplicate, so it gets no second
+                // PUBREC; retain keeps the cached payload alive after the handler releases it.
+                String messageKey = channel.id() + ":" + mqttMessageId;
+                if (!ChannelManager.mqttMessageIdMap.containsKey(messageKey)) {
+                    ChannelManager.mqttMessageIdMap.put(messageKey, mqttMessage);
                     log.info("消息ID" + mqttMessageId + "-->Qos2级别消息，消息缓存");
                     mqttPublishMessage.retain();
                     channel.writeAndFlush(mqttMessageBack);
@@ -164,9 +165,9 @@ public class MqttMsgBack {
         MqttMessageIdVariableHeader messageIdVariableHeader = mqttSubscribeMessage.variableHeader();
 
         MqttMessageIdVariableHeader variableHeaderBack = MqttMessageIdVariableHeader.from(messageIdVariableHeader.messageId());
-        // Topics are collected into a set, so duplicate topic names shrink its size. The granted
-        // list then takes the QoS of only the first set-size subscriptions, in request order.
-        Set<String> topics = mqttSubscribeMessage.payload().topicSubscriptions().stream().map(MqttTopicSubscription::topicName).collect(Collectors.toSet());
+        // One topic per subscription, duplicates included, so the granted list takes the QoS of
+        // every subscription, in request order.
+        List<String> topics = mqttSubscribeMessage.payload().topicSubscriptions().stream().map(MqttTopicSubscription::topicName).collect(Collectors.toList());
 
         List<Integer> grantedQoSLevels = new ArrayList<>(topics.size());
         for (int i = 0; i < topics.size(); i++) {
@@ -275,9 +276,9 @@ public class MqttMsgBack {
         String topicName = variableHeader.topicName();
         int packetId = variableHeader.packetId();
 
-        // Forwarded publishes always go out at QoS 1 with the sender's packet id, whatever QoS
-        // they arrived with.
-        MqttFixedHeader FixedHeader = new MqttFixedHeader(MqttMessageType.PUBLISH, false, MqttQoS.AT_LEAST_ONCE, false, 0);
+        // Forwarded publishes go out at QoS 0 when they arrived so, without a packet id, and
+        // otherwise at QoS 1 with the sender's packet id.
+        MqttFixedHeader FixedHeader = new MqttFixedHeader(MqttMessageType.PUBLISH, false, MqttQoS.valueOf(Math.min(mqttPublishMessage.fixedHeader().qosLevel().value(), 1)), false, 0);
         MqttPublishVariableHeader mqttPublishVariableHeader = new MqttPublishVariableHeader(topicName, packetId);
         MqttPublishMessage mqttPublishMessageResult = new MqttPublishMessage(FixedHeader, mqttPublishVariableHeader, mqttPublishMessage.content());
         log.info("推送地址————》" + topicName);

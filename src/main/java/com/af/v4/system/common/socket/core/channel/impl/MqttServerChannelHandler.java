@@ -90,13 +90,14 @@ public class MqttServerChannelHandler extends AbstractChannelHandler {
                 // subscribSend first, then PUBCOMP is sent, and only then is the cache entry
                 // removed, so a failure in forwarding leaves the entry in place.
                 MqttMessageIdVariableHeader VariableHeader = (MqttMessageIdVariableHeader) mqttMessage.variableHeader();
-                // The cache is shared across all channels and keyed only by message id, so ids
-                // from different clients share one key space.
-                if (ChannelManager.mqttMessageIdMap.containsKey(VariableHeader.messageId())) {
+                // The cache is shared across all channels and keyed by channel and message id, as
+                // each client counts its ids on its own.
+                String messageKey = channel.id() + ":" + VariableHeader.messageId();
+                if (ChannelManager.mqttMessageIdMap.containsKey(messageKey)) {
                     log.warn("移除消息缓存-->消息id" + VariableHeader.messageId());
-                    mqttMsgBack.subscribSend(ChannelManager.mqttMessageIdMap.get(VariableHeader.messageId()));
+                    mqttMsgBack.subscribSend(ChannelManager.mqttMessageIdMap.get(messageKey));
                     mqttMsgBack.pubcomp(channel, mqttMessage);
-                    ChannelManager.mqttMessageIdMap.remove(VariableHeader.messageId());
+                    ChannelManager.mqttMessageIdMap.remove(messageKey);
                 } else {
                     //如果本机式缓存中没有发送的消息，则直接返回接受完成。
                     mqttMsgBack.pubcomp(channel, mqttMessage);

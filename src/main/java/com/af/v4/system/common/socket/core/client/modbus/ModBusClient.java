@@ -33,11 +33,13 @@ public class ModBusClient extends SocketClient<ServerChannel> {
 
     /**
      * Maps each request's transaction id to its event so a response can be matched back; entries
-     * are overwritten, never removed here, so events sharing an id replace one another.
+     * are never removed here, and are overwritten only once the 16-bit ids wrap around.
      */
     public static final ConcurrentHashMap<Short, ClientEvent> modBusEventMap = new ConcurrentHashMap<>(128);
 
     private EventLoopGroup group;
+
+    private ScheduledExecutorService executor;
 
     @Override
     protected Bootstrap initBootstrap(SocketClientConfigItem socketConfigItem) {
@@ -71,6 +73,9 @@ public class ModBusClient extends SocketClient<ServerChannel> {
         if (group != null) {
             group.shutdownGracefully();
         }
+        if (executor != null) {
+            executor.shutdownNow();
+        }
     }
 
 
@@ -80,14 +85,14 @@ public class ModBusClient extends SocketClient<ServerChannel> {
             return;
         }
         // One thread per two events plus one spare, e.g. 5 events gives ceil(2.5)+1 = 4 threads;
-        // the pool is created on each call and never shut down here.
+        // the pool is shut down in destroy.
         int taskCount = (int) Math.ceil(socketClientConfigItem.getEvents().size() / 2.0) + 1;
-        ScheduledExecutorService executor = Executors.newScheduledThreadPool(taskCount);
+        executor = Executors.newScheduledThreadPool(taskCount);
         // 定义需要重复执行的任务列表
         List<Runnable> tasks = socketClientConfigItem.getEvents().stream().map(event -> ((Runnable) () -> {
-            // The transaction id is derived from address and length only, so two events with the
-            // same pair collide in modBusEventMap.
-            short transactionIdentifier = ModbusSendUtil.getTransactionIdentifier(event.getAddress(), event.getLength());
+            // Each request takes a new transaction id, so events on the same registers never
+            // collide in modBusEventMap.
+            short transactionIdentifier = ModbusSendUtil.getTransactionIdentifier();
             modBusEventMap.put(transactionIdentifier, event);
             event.setTransactionId(transactionIdentifier);
             ModbusSendUtil.readData(socketClientConfigItem.getAddress(), event);

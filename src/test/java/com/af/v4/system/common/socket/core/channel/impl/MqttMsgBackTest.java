@@ -3,12 +3,21 @@ package com.af.v4.system.common.socket.core.channel.impl;
 import com.af.v4.system.common.socket.config.SocketConfigItem;
 import com.af.v4.system.common.socket.core.client.ChannelManager;
 
+import io.netty.buffer.Unpooled;
+import io.netty.channel.DefaultChannelId;
 import io.netty.channel.embedded.EmbeddedChannel;
 import io.netty.handler.codec.mqtt.MqttConnAckMessage;
 import io.netty.handler.codec.mqtt.MqttConnectReturnCode;
+import io.netty.handler.codec.mqtt.MqttFixedHeader;
+import io.netty.handler.codec.mqtt.MqttMessage;
 import io.netty.handler.codec.mqtt.MqttMessageBuilders;
+import io.netty.handler.codec.mqtt.MqttMessageIdVariableHeader;
+import io.netty.handler.codec.mqtt.MqttMessageType;
+import io.netty.handler.codec.mqtt.MqttPublishMessage;
+import io.netty.handler.codec.mqtt.MqttQoS;
 
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -23,12 +32,14 @@ class MqttMsgBackTest {
         SocketConfigItem configItem = new SocketConfigItem();
         configItem.setUsername("device");
         configItem.setPassword("device123");
-        MqttMessageBuilders.ConnectBuilder connect = MqttMessageBuilders.connect().clientId("c").username("device");
+        MqttMessageBuilders.ConnectBuilder connect = MqttMessageBuilders.connect().clientId("c").cleanSession(true).username("device");
         if (password != null) {
             connect.password(password.getBytes(StandardCharsets.UTF_8));
         }
         mqttMsgBack.connack(channel, connect.build(), configItem, exist);
-        return channel.<MqttConnAckMessage>readOutbound().variableHeader().connectReturnCode();
+        MqttConnAckMessage connAck = channel.readOutbound();
+        assertFalse(connAck.variableHeader().isSessionPresent());
+        return connAck.variableHeader().connectReturnCode();
     }
 
     @Test
@@ -43,6 +54,28 @@ class MqttMsgBackTest {
 
         assertEquals(MqttConnectReturnCode.CONNECTION_REFUSED_BANNED, connect(channel, "device123", true));
         assertFalse(ChannelManager.getChannelMap().contains(channel));
+    }
+
+    @Test
+    void qos2MessagesOfTwoClientsWithTheSameIdAreEachReleasedByTheirOwnPubrel() {
+        EmbeddedChannel subscriber = new EmbeddedChannel(DefaultChannelId.newInstance());
+        ChannelManager.add(subscriber.id(), subscriber);
+        mqttMsgBack.sub(subscriber, MqttMessageBuilders.subscribe().messageId(1).addSubscription(MqttQoS.EXACTLY_ONCE, "qos2/#").build());
+        EmbeddedChannel first = new EmbeddedChannel(DefaultChannelId.newInstance()), second = new EmbeddedChannel(DefaultChannelId.newInstance());
+        for (EmbeddedChannel client : List.of(first, second)) {
+            mqttMsgBack.puback(client, MqttMessageBuilders.publish().topicName("qos2/" + client.id()).qos(MqttQoS.EXACTLY_ONCE)
+                    .messageId(1).payload(Unpooled.copiedBuffer(client.id().toString(), StandardCharsets.UTF_8)).build());
+            assertEquals(MqttMessageType.PUBREC, client.<MqttMessage>readOutbound().fixedHeader().messageType());
+        }
+
+        MqttServerChannelHandler handler = new MqttServerChannelHandler(null);
+        for (EmbeddedChannel client : List.of(second, first)) {
+            client.pipeline().addLast(handler);
+            handler.read(client.pipeline().context(handler), new MqttMessage(
+                    new MqttFixedHeader(MqttMessageType.PUBREL, false, MqttQoS.AT_LEAST_ONCE, false, 2), MqttMessageIdVariableHeader.from(1)));
+            assertEquals(MqttMessageType.PUBCOMP, client.<MqttMessage>readOutbound().fixedHeader().messageType());
+            assertEquals(client.id().toString(), subscriber.<MqttPublishMessage>readOutbound().payload().toString(StandardCharsets.UTF_8));
+        }
     }
 
     @Test

@@ -4,18 +4,19 @@ import com.af.v4.system.common.socket.config.ClientEvent;
 import com.af.v4.system.common.socket.core.channel.impl.ModbusResponseEncoder;
 import com.af.v4.system.common.socket.core.client.ChannelManager;
 
-import java.util.Objects;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * 向已连接的 Modbus 设备发送请求
  */
 public class ModbusSendUtil {
+    private static final AtomicInteger TRANSACTION_COUNTER = new AtomicInteger();
 
     /**
-     * 由寄存器地址和数量得出事务标识符
+     * 每个请求一个新的事务标识符
      */
-    public static short getTransactionIdentifier(String address, int length) {
-        return (short) Objects.hash(address, length);
+    public static short getTransactionIdentifier() {
+        return (short) TRANSACTION_COUNTER.incrementAndGet();
     }
 
     /**

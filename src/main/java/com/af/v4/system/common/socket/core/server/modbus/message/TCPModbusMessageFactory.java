@@ -137,7 +137,7 @@ public class TCPModbusMessageFactory {
         PduPayload pduPayload = new PduPayload();
         String address = "00AC";
         // 写入的值
-        int values = 1;
+        int values = 0xFF00;
         // 消息数据长度 共4个字节
         short bytelength = 4;
         // 消息数据
@@ -150,8 +150,7 @@ public class TCPModbusMessageFactory {
         pduPayload.setDataLength(bytelength);
         // 直接原生插入
         ConvertTools.copyBytes(pduBytes, ConvertTools.hexStrToByte(address), 0);
-        // This value fills bytes 2-3 as the coil value; in standard Modbus an ON coil is 0xFF00,
-        // so 1 is encoded exactly as written here.
+        // This value fills bytes 2-3 as the coil value; in standard Modbus an ON coil is 0xFF00.
         ConvertTools.copyBytes(pduBytes, ConvertTools.intToBytesBig(values), 2);
         try {
             pduPayload.setData(pduBytes);

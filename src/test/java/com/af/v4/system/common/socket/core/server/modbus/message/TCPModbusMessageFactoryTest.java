@@ -28,4 +28,16 @@ class TCPModbusMessageFactoryTest {
         assertEquals("010200000006010300020001", ByteBufUtil.hexDump(frame));
         frame.release();
     }
+
+    @Test
+    void writeSingleCoilRequestTurnsTheCoilOn() {
+        EmbeddedChannel channel = new EmbeddedChannel(new ModbusResponseEncoder());
+
+        channel.writeOutbound(new ModbusResponseEncoder.Frame(TCPModbusMessageFactory.newWriteSingleCoilReqHeader(),
+                TCPModbusMessageFactory.newWriteSingleCoilReqPdu()));
+
+        ByteBuf frame = channel.readOutbound();
+        assertEquals("000300000006010500acff00", ByteBufUtil.hexDump(frame));
+        frame.release();
+    }
 }
