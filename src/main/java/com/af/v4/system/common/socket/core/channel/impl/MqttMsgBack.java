@@ -94,7 +94,6 @@ public class MqttMsgBack {
         // the message is forwarded.
         byte[] headBytes = new byte[mqttPublishMessage.payload().readableBytes()];
         mqttPublishMessage.payload().readBytes(headBytes);
-        new String(headBytes);
         mqttPublishMessage.payload().resetReaderIndex();
 
         switch (qos) {
@@ -215,12 +214,11 @@ public class MqttMsgBack {
 
         // A topic's subscriber list never holds the same channel id twice, so a repeated
         // subscription only logs a warning.
-        MqttSubscribePayload SubscribePayload = (MqttSubscribePayload) mqttMessage.payload();
+        MqttSubscribePayload subscribePayload = (MqttSubscribePayload) mqttMessage.payload();
 
-        for (int i = 0; i < SubscribePayload.topicSubscriptions().size(); i++) {
-            String topicname = SubscribePayload.topicSubscriptions().get(i).topicName();
-            boolean tag = ChannelManager.subscribeMap.containsKey(topicname);
-            if (tag) {
+        for (int i = 0; i < subscribePayload.topicSubscriptions().size(); i++) {
+            String topicname = subscribePayload.topicSubscriptions().get(i).topicName();
+            if (ChannelManager.subscribeMap.containsKey(topicname)) {
                 List<ChannelId> channelIds = ChannelManager.subscribeMap.get(topicname);
                 if (!channelIds.contains(channel.id())) {
                     channelIds.add(channel.id());
@@ -243,15 +241,12 @@ public class MqttMsgBack {
      */
     public void unSub(Channel channel, MqttMessage mqttMessage) {
 
-        Object Unsubscribe = mqttMessage.payload();
-
-        MqttUnsubscribePayload unsubscribePayload = (MqttUnsubscribePayload) Unsubscribe;
+        MqttUnsubscribePayload unsubscribePayload = (MqttUnsubscribePayload) mqttMessage.payload();
         int len = unsubscribePayload.topics().size();
 
         for (int i = 0; i < len; i++) {
             String topicname = unsubscribePayload.topics().get(i);
-            boolean tag = ChannelManager.subscribeMap.containsKey(topicname);
-            if (tag) {
+            if (ChannelManager.subscribeMap.containsKey(topicname)) {
                 List<ChannelId> channelIds = ChannelManager.subscribeMap.get(topicname);
                 // After removal an empty list stays in the map under the topic.
                 channelIds.remove(channel.id());
@@ -268,16 +263,15 @@ public class MqttMsgBack {
      */
     public void subscribSend(MqttMessage mqttMessage) {
         MqttPublishMessage mqttPublishMessage = (MqttPublishMessage) mqttMessage;
-        Object obj = mqttMessage.variableHeader();
-        MqttPublishVariableHeader variableHeader = (MqttPublishVariableHeader) obj;
+        MqttPublishVariableHeader variableHeader = mqttPublishMessage.variableHeader();
         String topicName = variableHeader.topicName();
         int packetId = variableHeader.packetId();
 
         // Forwarded publishes go out at QoS 0 when they arrived so, without a packet id, and
         // otherwise at QoS 1 with the sender's packet id.
-        MqttFixedHeader FixedHeader = new MqttFixedHeader(MqttMessageType.PUBLISH, false, MqttQoS.valueOf(Math.min(mqttPublishMessage.fixedHeader().qosLevel().value(), 1)), false, 0);
+        MqttFixedHeader fixedHeader = new MqttFixedHeader(MqttMessageType.PUBLISH, false, MqttQoS.valueOf(Math.min(mqttPublishMessage.fixedHeader().qosLevel().value(), 1)), false, 0);
         MqttPublishVariableHeader mqttPublishVariableHeader = new MqttPublishVariableHeader(topicName, packetId);
-        MqttPublishMessage mqttPublishMessageResult = new MqttPublishMessage(FixedHeader, mqttPublishVariableHeader, mqttPublishMessage.content());
+        MqttPublishMessage mqttPublishMessageResult = new MqttPublishMessage(fixedHeader, mqttPublishVariableHeader, mqttPublishMessage.content());
         log.info("推送地址————》" + topicName);
         // Collecting into a set means a channel matched by several overlapping filters receives
         // the message only once.

@@ -89,12 +89,12 @@ public class MqttServerChannelHandler extends AbstractChannelHandler {
                 // PUBREL is the QoS 2 release step: a cached message for this id is forwarded with
                 // subscribSend first, then PUBCOMP is sent, and only then is the cache entry
                 // removed, so a failure in forwarding leaves the entry in place.
-                MqttMessageIdVariableHeader VariableHeader = (MqttMessageIdVariableHeader) mqttMessage.variableHeader();
+                MqttMessageIdVariableHeader messageIdVariableHeader = (MqttMessageIdVariableHeader) mqttMessage.variableHeader();
                 // The cache is shared across all channels and keyed by channel and message id, as
                 // each client counts its ids on its own.
-                String messageKey = channel.id() + ":" + VariableHeader.messageId();
+                String messageKey = channel.id() + ":" + messageIdVariableHeader.messageId();
                 if (ChannelManager.mqttMessageIdMap.containsKey(messageKey)) {
-                    log.warn("移除消息缓存-->消息id" + VariableHeader.messageId());
+                    log.warn("移除消息缓存-->消息id" + messageIdVariableHeader.messageId());
                     mqttMsgBack.subscribSend(ChannelManager.mqttMessageIdMap.get(messageKey));
                     mqttMsgBack.pubcomp(channel, mqttMessage);
                     ChannelManager.mqttMessageIdMap.remove(messageKey);
