@@ -21,7 +21,7 @@ public class TCPModbusMessageFactory {
      */
     public static MBAPHeader newReadReqHeader(ClientEvent event) {
         // The unit id is always 1, so these requests address only unit 1.
-        byte uuid = 1;
+        byte unitId = 1;
         // 消息事务元标识符
         short transactionId = event.getTransactionId();
         // 协议标识符 MODBUS PROTOCOL 为0x0
@@ -33,7 +33,7 @@ public class TCPModbusMessageFactory {
         MBAPHeader mbapHeader = new MBAPHeader();
         mbapHeader.setTransactionId(transactionId);
         mbapHeader.setProtocolId(protocolId);
-        mbapHeader.setUnitId(uuid);
+        mbapHeader.setUnitId(unitId);
         mbapHeader.setLength(length);
 
         //返回请求头
@@ -114,7 +114,7 @@ public class TCPModbusMessageFactory {
     public static MBAPHeader newWriteSingleCoilReqHeader() {
         // The write-single-coil header uses a fixed transaction id of 0x03 instead of an
         // event-derived one, so its response cannot be matched through modBusEventMap.
-        byte uuid = 1;
+        byte unitId = 1;
         // 消息事务元标识符
         short transactionId = 0x03;
         // 协议标识符 MODBUS PROTOCOL 为0x0
@@ -126,7 +126,7 @@ public class TCPModbusMessageFactory {
         MBAPHeader mbapHeader = new MBAPHeader();
         mbapHeader.setTransactionId(transactionId);
         mbapHeader.setProtocolId(protocolId);
-        mbapHeader.setUnitId(uuid);
+        mbapHeader.setUnitId(unitId);
         mbapHeader.setLength(length);
 
         return mbapHeader;
@@ -172,7 +172,7 @@ public class TCPModbusMessageFactory {
      * @return 写单个寄存器的请求报文头
      */
     public static MBAPHeader newWriteSingleRegisterReqHeader() {
-        byte uuid = 1;
+        byte unitId = 1;
         // 消息事务元标识符
         short transactionId = 0x04;
         // 协议标识符 MODBUS PROTOCOL 为0x0
@@ -184,7 +184,7 @@ public class TCPModbusMessageFactory {
         MBAPHeader mbapHeader = new MBAPHeader();
         mbapHeader.setTransactionId(transactionId);
         mbapHeader.setProtocolId(protocolId);
-        mbapHeader.setUnitId(uuid);
+        mbapHeader.setUnitId(unitId);
         mbapHeader.setLength(length);
 
         return mbapHeader;
