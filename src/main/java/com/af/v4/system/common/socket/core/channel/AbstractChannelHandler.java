@@ -110,7 +110,7 @@ public abstract class AbstractChannelHandler<T> extends SimpleChannelInboundHand
             return SpringUtils.getBean(LogicService.class).run(configItem.getLogicName(), params);
         } catch (Exception e) {
             if (e instanceof LogicException ex) {
-                LOGGER.error("请求来源'{}',发生业务异常.\n{}", new Object[]{remoteAddress, ex.getStack()});
+                LOGGER.error("请求来源'{}',发生业务异常.\n{}", remoteAddress, ex.getStack());
             } else {
                 LOGGER.error("请求来源'{}',发生服务端异常.", remoteAddress, e);
             }

@@ -43,8 +43,7 @@ public class ModbusTCPChannelHandler extends AbstractChannelHandler<DefaultByteB
         pduPayload.setFunctionCode(functionCode);
 
         //业务第四步 解析收据内容
-        int dataLength = 0;
-        dataLength =totalLen-HEADER_LENGTH;
+        int dataLength = totalLen - HEADER_LENGTH;
         // The cast to short is lossless only for frames shorter than 32776 bytes.
         pduPayload.setDataLength((short)dataLength);
         byte[] data = new byte[dataLength];
@@ -66,7 +65,7 @@ public class ModbusTCPChannelHandler extends AbstractChannelHandler<DefaultByteB
             LOGGER.warn("未找到事务标识对应的事件, transactionId:{}", mbapHeader.getTransactionId());
             return;
         }
-        String _data=switch (event.getDecodeType()) {
+        String value = switch (event.getDecodeType()) {
             case FLOAT -> Float.toString(ConvertTools.bytesToFloat(pduPayload.getRealData()));
             case BYTE_TO_SCALED_INT -> Integer.toString(ConvertTools.bytesToInt(pduPayload.getRealData(), 0));
             default -> Arrays.toString(pduPayload.getRealData());
@@ -74,7 +73,7 @@ public class ModbusTCPChannelHandler extends AbstractChannelHandler<DefaultByteB
         JSONObject logicParam = new JSONObject();
         logicParam.put("event",event);
         // The decoded value is stored under the event's alias key, next to the event itself.
-        logicParam.put(event.getAlias(),_data);
+        logicParam.put(event.getAlias(), value);
         SpringUtils.getBean(LogicService.class).run(event.getLogicName(), logicParam);
     }
 }
